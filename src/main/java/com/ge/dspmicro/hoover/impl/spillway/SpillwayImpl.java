@@ -450,6 +450,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 			String msg = _resources.getString("SpillwayImpl.failed.to.find.datariver.send", this.spillwayConfig.getDestination());
 			throw new StoreForwardException(msg);
 		}
+		this.callbackSemaphore.drainPermits();
 		this.transferId = this.dataRiverSend.transfer(data.getData(), data.getProperties());
 		boolean doneWithoutInterrupt = false;
 		while (!doneWithoutInterrupt) {
@@ -460,6 +461,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 					// callback timeout
 					String msg = _resources.getString("SpillwayImpl.semaphore.timeout", this.transferId);
 					_logger.warn(msg);
+					this.transferId = null;
 					return ForwardStatus.FAILED;
 				}
 			} catch (InterruptedException e) {

@@ -56,6 +56,7 @@ public class SpillwayImplTest {
 		String name;
 		IValidateRoute route;
 		TransferStatus.State state = TransferStatus.State.SUCCESSFUL;
+		TransferStatus last;
 		List<String> sent = new ArrayList<>();
 		Map<String, String> properties;
 
@@ -74,7 +75,7 @@ public class SpillwayImplTest {
 		public UUID transfer(InputStream data, Map<String, String> properties) {
 			this.sent.add(new Scanner(data).useDelimiter("\\A").next());
 			this.properties = properties;
-			TransferStatus status = new TransferStatus(UUID.randomUUID(), this.state);
+			TransferStatus status = this.last = new TransferStatus(UUID.randomUUID(), this.state);
 			Executors.newSingleThreadScheduledExecutor().schedule(() -> spillway.transferStatusChange(status), 100, TimeUnit.MILLISECONDS);
 			return status.getTransferUuid();
 		}
@@ -170,6 +171,7 @@ public class SpillwayImplTest {
 		assertEquals(Arrays.asList("[1,{\"v\":2}]"), this.river.sent);
 		assertEquals("s1", this.river.properties.get("name"));
 		this.river.state = TransferStatus.State.FAILED;
+		this.spillway.transferStatusChange(this.river.last);
 		this.spillway.transferStatusChange(new TransferStatus(UUID.randomUUID(), TransferStatus.State.SUCCESSFUL));
 		assertEquals(ForwardStatus.FAILED, this.spillway.forward(data()));
 		this.spillway.transferData(new ArrayList<>());
