@@ -253,7 +253,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 		if (out.size() == 2) {
 			return;
 		}
-		Map<String, String> properties = new HashMap<String, String>();
+		Map<String, String> properties = new HashMap<>();
 		properties.put("name", this.getName());
 		PersistenceObject dataObj = new PersistenceObject();
 		dataObj.setTimestamp(Calendar.getInstance().getTimeInMillis());
@@ -349,7 +349,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 					if (value == null) {
 						continue;
 					}
-					valueString.append((Object) value.toString());
+					valueString.append(value.toString());
 				}
 			}
 			String msg = _resources.getString("SpillwayImpl.failed.to.process.transfer", valueString.toString());
