@@ -64,7 +64,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 	private SpillwayDataSubscriptionListener spillwayListener;
 	private IRiverSend dataRiverSend;
 	private UUID id = UUID.randomUUID();
-	private Map<String, IRiverSend> dataRiverSendBuf = new HashMap<>();
+	private Map<String, IRiverSend> mapDataRiverSend = new HashMap<>();
 	private IStoreForward storeforward;
 	private Map<String, IStoreForward> mapStoreforward = new HashMap<>();
 	private ForwardStatus forwardstatus;
@@ -83,7 +83,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 		this.spillwayConfig = new SpillwayConfig(ctx.getProperties());
 		this.spillwayListener = new SpillwayDataSubscriptionListener(this);
 		this.machineGateway.addDataSubscriptionListener(Arrays.asList(this.spillwayConfig.getDataSubscriptions()), this.spillwayListener);
-		this.dataRiverSend = this.dataRiverSendBuf.get(spillwayConfig.getDestination());
+		this.dataRiverSend = this.mapDataRiverSend.get(this.spillwayConfig.getDestination());
 		if (_logger.isDebugEnabled()) {
 			_logger.debug("Spillway service started.");
 		}
@@ -138,19 +138,19 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 	/**
 	 * This method sets the MachineGateway instance to be used by the Spillway.
 	 * 
-	 * @param machineGatwaySet
+	 * @param machineGatewaySet
 	 *            the machineGateway instance
 	 */
 	@Reference
-	public void setMachineGateway(IMachineGateway machineGatwaySet) {
-		this.machineGateway = machineGatwaySet;
+	public void setMachineGateway(IMachineGateway machineGatewaySet) {
+		this.machineGateway = machineGatewaySet;
 	}
 
 	/**
 	 * This method unsets the MachineGateway instance to be used by the Spillway.
 	 * 
 	 */
-	public void unsetMachineGateway(IMachineGateway machineGatwayUnset) {
+	public void unsetMachineGateway(IMachineGateway machineGatewayUnset) {
 		this.machineGateway = null;
 	}
 	
@@ -162,7 +162,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 	 */
 	@Reference(type = '*')
 	public void addDataRiverSend(IRiverSend dataSendSet) {
-		this.dataRiverSendBuf.put(dataSendSet.getRiverName(), dataSendSet);
+		this.mapDataRiverSend.put(dataSendSet.getRiverName(), dataSendSet);
 		if (this.spillwayConfig != null && dataSendSet.getRiverName().equals(this.spillwayConfig.getDestination())) {
 			this.dataRiverSend = dataSendSet;
 		}
@@ -175,7 +175,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 	 *            the River instance
 	 */
 	public void removeDataRiverSend(IRiverSend dataSendSet) {
-		this.dataRiverSendBuf.remove(dataSendSet.getRiverName());
+		this.mapDataRiverSend.remove(dataSendSet.getRiverName());
 		if (this.spillwayConfig != null && dataSendSet.getRiverName().equals(this.spillwayConfig.getDestination())) {
 			this.dataRiverSend = null;
 		}
