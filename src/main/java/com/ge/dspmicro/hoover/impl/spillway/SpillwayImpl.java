@@ -70,7 +70,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 	private ForwardStatus forwardstatus;
 	private UUID transferId;
 	private Semaphore callbackSemaphore = new Semaphore(0);
-	private long CALLBACK_TIMEOUT = 10;
+	private static final long CALLBACK_TIMEOUT = 10;
 
 	/**
 	 * This method assigns the activate service, which is called when the Spillway is activated
@@ -455,7 +455,7 @@ public class SpillwayImpl implements  ISpillway, IForwardCallback, IRiverStatusC
 		boolean doneWithoutInterrupt = false;
 		while (!doneWithoutInterrupt) {
 			try {
-				if (this.callbackSemaphore.tryAcquire(this.CALLBACK_TIMEOUT, TimeUnit.SECONDS)) {
+				if (this.callbackSemaphore.tryAcquire(CALLBACK_TIMEOUT, TimeUnit.SECONDS)) {
 					doneWithoutInterrupt = true;
 				} else {
 					// callback timeout
